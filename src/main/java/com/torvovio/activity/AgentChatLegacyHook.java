@@ -1,8 +1,8 @@
 /*
  * Adds a chat button to ActivityScreen while its workers tab is shown and modal is empty. Both
- * handlers read the screen's left, top, scale, cx and cw fields by reflection and apply the same
- * transform, so the drawn box and the click test cover the same 100 by 24 area. draw paints the
- * button after the screen renders. click cancels a left press inside the button and calls
+ * handlers read the screen's offsetX, offsetY, scale, contentX and contentWidth fields by
+ * reflection and apply the same transform, so the drawn box and the click test cover the same 100
+ * by 24 area. draw paints the button after the screen renders. click cancels a left press inside the button and calls
  * AgentChatClient.open.
  */
 package com.torvovio.activity;
@@ -41,11 +41,11 @@ public final class AgentChatLegacyHook {
     @SubscribeEvent public void draw(GuiScreenEvent.DrawScreenEvent.Post e) {
         if (!active(e.getGui())) return;
         try {
-            // x = cx + cw - 110 places the 100-wide button 10 units inside the content's right
-            // edge; with cx 20 and cw 300 it spans 210 to 310.
-            float l = ((Number) field(e.getGui(), "left")).floatValue(), t = ((Number) field(e.getGui(), "top")).floatValue(), s = ((Number) field(e.getGui(), "scale")).floatValue(); int x = ((Number) field(e.getGui(), "cx")).intValue() + ((Number) field(e.getGui(), "cw")).intValue() - 110;
+            // x = contentX + contentWidth - 110 places the 100-wide button 10 units inside the
+            // content's right edge; with contentX 20 and contentWidth 300 it spans 210 to 310.
+            float l = ((Number) field(e.getGui(), "offsetX")).floatValue(), t = ((Number) field(e.getGui(), "offsetY")).floatValue(), s = ((Number) field(e.getGui(), "scale")).floatValue(); int x = ((Number) field(e.getGui(), "contentX")).intValue() + ((Number) field(e.getGui(), "contentWidth")).intValue() - 110;
             Field f = GuiScreen.class.getDeclaredField("field_146289_q"); f.setAccessible(true); FontRenderer fr = (FontRenderer) f.get(e.getGui());
-            // Translating by left and top and scaling by scale lets the button use the screen's
+            // Translating by offsetX and offsetY and scaling by scale lets the button use the screen's
             // own layout coordinates.
             GlStateManager.func_179094_E(); GlStateManager.func_179109_b(l, t, 0); GlStateManager.func_179152_a(s, s, 1);
             // The second fill paints a one-unit strip over the top edge of the box.
@@ -67,8 +67,8 @@ public final class AgentChatLegacyHook {
             // Converts the raw pixel position to scaled GUI units. The y axis is flipped because
             // Mouse counts from the bottom of the window.
             double mx = Mouse.getEventX() * res.func_78326_a() / (double) mc.field_71443_c, my = res.func_78328_b() - Mouse.getEventY() * res.func_78328_b() / (double) mc.field_71440_d - 1;
-            float l = ((Number) field(e.getGui(), "left")).floatValue(), t = ((Number) field(e.getGui(), "top")).floatValue(), s = ((Number) field(e.getGui(), "scale")).floatValue(); int x = ((Number) field(e.getGui(), "cx")).intValue() + ((Number) field(e.getGui(), "cw")).intValue() - 110;
-            // Inverts the draw transform: with left 10 and scale 2, mx 430 gives lx 210, the
+            float l = ((Number) field(e.getGui(), "offsetX")).floatValue(), t = ((Number) field(e.getGui(), "offsetY")).floatValue(), s = ((Number) field(e.getGui(), "scale")).floatValue(); int x = ((Number) field(e.getGui(), "contentX")).intValue() + ((Number) field(e.getGui(), "contentWidth")).intValue() - 110;
+            // Inverts the draw transform: with offsetX 10 and scale 2, mx 430 gives lx 210, the
             // button's left edge.
             double lx = (mx - l) / s, ly = (my - t) / s;
             if (lx >= x && lx < x + 100 && ly >= 83 && ly < 107) { e.setCanceled(true); AgentChatClient.open(); }

@@ -249,13 +249,13 @@ public final class CompanionClient {
         try {
             if (!field(screen, "tab").equals("home")) return;
             float scale = ((Number) field(screen, "scale")).floatValue();
-            float left = ((Number) field(screen, "left")).floatValue();
-            float top = ((Number) field(screen, "top")).floatValue();
-            int panelW = ((Number) field(screen, "panelW")).intValue();
+            float left = ((Number) field(screen, "offsetX")).floatValue();
+            float top = ((Number) field(screen, "offsetY")).floatValue();
+            int panelW = ((Number) field(screen, "panelWidth")).intValue();
             ScaledResolution res = new ScaledResolution(Minecraft.func_71410_x());
             // Width left beside the panel in panel units. For example, scaled width 480, left 40,
-            // scale 1 and panelW 300 give 440 - 300 - 16 = 124, which is below 130, so the compact
-            // header is drawn.
+            // scale 1 and panelWidth 300 give 440 - 300 - 16 = 124, which is below 130, so the
+            // compact header is drawn.
             int availableW = (int) ((res.func_78326_a() - left) / scale) - panelW - 16;
             Field fontField = GuiScreen.class.getDeclaredField("field_146289_q");
             fontField.setAccessible(true);
@@ -293,10 +293,10 @@ public final class CompanionClient {
             // Converts raw mouse pixels to scaled GUI units, then to panel-local units by removing
             // the offset and dividing by scale.
             int x = (int) ((Mouse.getEventX() * res.func_78326_a() / (double) mc.field_71443_c
-                    - ((Number) field(screen, "left")).floatValue()) / scale);
+                    - ((Number) field(screen, "offsetX")).floatValue()) / scale);
             // Raw mouse Y counts from the bottom, so it is flipped against the scaled height.
             int y = (int) ((res.func_78328_b() - Mouse.getEventY() * res.func_78328_b() / (double) mc.field_71440_d - 1
-                    - ((Number) field(screen, "top")).floatValue()) / scale);
+                    - ((Number) field(screen, "offsetY")).floatValue()) / scale);
             // Cancelling stops the activity screen from also handling a click that opened a
             // companion.
             if (clickRail(screen, x, y)) event.setCanceled(true);

@@ -1,0 +1,13 @@
+/* Stand-in for the host: the game's key bindings, which count presses of their keys. */
+package net.minecraftforge.fml.client.registry;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.settings.KeyBinding;
+
+public class ClientRegistry {
+    public static final List<KeyBinding> KEY_BINDINGS = new ArrayList<>();
+
+    public static void registerKeyBinding(KeyBinding binding) { KEY_BINDINGS.add(binding); }
+}
