@@ -259,4 +259,31 @@ public class CompanionScreensTest {
         game.run("key 1");
         assertTrue(game.screen() instanceof AgentChatScreen);
     }
+
+    @Test
+    public void nextCyclesTheRosterAndPhaseLabelsStates() {
+        game.reply("FWCompanions", json("{'protocol':1,'type':'roster','agents':[]}"));
+        assertEquals("x", CompanionClient.next("x"));
+        game.reply("FWCompanions", json("{'protocol':1,'type':'roster','agents':[{'id':'a'},{'id':'b'},{'id':'c'}]}"));
+        assertEquals("a", CompanionClient.next("c"));
+        assertEquals("c", CompanionClient.next("b"));
+        assertEquals("a", CompanionClient.next("z"));
+        assertEquals("待命", CompanionClient.phase("stopped"));
+        assertEquals("遇到问题", CompanionClient.phase("error"));
+        assertEquals("在线", CompanionClient.phase("unknown"));
+    }
+
+    @Test
+    public void malformedOrWrongProtocolPacketsAreDroppedOnEveryChannel() {
+        game.reset();
+        String[][] wrong = {{"FWActivity", "1"}, {"FWAgentChat", "2"}, {"FWAgentKeys", "2"}, {"FWAgentProfile", "2"}};
+        for (String[] channel : wrong) {
+            game.reply(channel[0], "{broken").reply(channel[0], json("{'protocol':'x','openScreen':true,'agentId':'a1'}"));
+            game.reply(channel[0], json("{'protocol':" + channel[1] + ",'openScreen':true,'agentId':'a1'}"));
+            assertNull(channel[0], game.screen());
+        }
+        game.reply("FWCompanions", json("{'protocol':1,'type':'roster','agents':[{'id':'a'},{'id':'b'}]}"));
+        game.reply("FWCompanions", json("{'type':'roster','agents':[]}")).reply("FWCompanions", "{broken");
+        assertEquals("b", CompanionClient.next("a"));
+    }
 }
