@@ -6,6 +6,7 @@ import com.google.gson.JsonParser;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import net.minecraft.client.gui.GuiScreen;
@@ -48,12 +49,10 @@ final class Game {
     /** The requests sent on the channel since the last call to lines or sent, other actions than skipped left out. */
     List<JsonObject> sent(String channel, String... skipped) {
         List<JsonObject> requests = new ArrayList<>();
-        outer:
         for (String line : lines()) {
             if (!line.startsWith("> " + channel + " {")) continue;
             JsonObject request = new JsonParser().parse(line.substring(channel.length() + 3)).getAsJsonObject();
-            for (String action : skipped) if (action.equals(CompanionClient.text(request, "action", ""))) continue outer;
-            requests.add(request);
+            if (!Arrays.asList(skipped).contains(CompanionClient.text(request, "action", ""))) requests.add(request);
         }
         return requests;
     }

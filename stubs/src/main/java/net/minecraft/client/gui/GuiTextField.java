@@ -1,10 +1,10 @@
-/* Stand-in for the host: a one-line text box that keeps, edits and focuses its text; drawing is a no-op. */
+/* Stand-in for the host: a one-line text box that keeps, edits and focuses its text; drawing and the cursor blink are no-ops. */
 package net.minecraft.client.gui;
 
 public class GuiTextField extends Gui {
     private final int x, y, width, height;
     private String text = "";
-    private int maxLength = 32, cursorCounter;
+    private int maxLength = 32;
     private boolean focused;
 
     public GuiTextField(int id, FontRenderer font, int x, int y, int width, int height) {
@@ -41,5 +41,5 @@ public class GuiTextField extends Gui {
     }
 
     public void func_146194_f() { }
-    public void func_146178_a() { cursorCounter++; }
+    public void func_146178_a() { }
 }

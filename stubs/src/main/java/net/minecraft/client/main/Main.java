@@ -75,7 +75,7 @@ public final class Main {
             case "click": click(numbers[0], numbers[1]); break;
             case "wheel": wheel(numbers[0]); break;
             case "wait": Thread.sleep(numbers[0]); break;
-            case "packet": packet(words[1], line.substring(line.indexOf(words[1]) + words[1].length()).trim()); break;
+            case "packet": packet(words[1], line.trim().split("\\s+", 3)[2]); break;
             default: if (!words[0].isEmpty()) System.err.println("unknown command: " + line);
         }
     }

@@ -4,9 +4,7 @@ package net.minecraft.client.renderer.texture;
 import java.awt.image.BufferedImage;
 
 public class DynamicTexture {
-    final BufferedImage image;
-
-    public DynamicTexture(BufferedImage image) { this.image = image; }
+    public DynamicTexture(BufferedImage image) { }
 
     public void func_174936_b(boolean blur, boolean mipmap) { }
 }
