@@ -1628,6 +1628,9 @@ public final class ActivityScreen extends GuiScreen
     @Override
     protected void func_73869_a(char key, int keyCode)
     {
+        // The activity key closes the screen it opened: while a screen is shown, its key binding
+        // sees no press.
+        if (keyCode == FriendsActivity.lotteryKey.func_151463_i()) { field_146297_k.func_147108_a(null); return; }
         // Escape closes an open modal first; only with no modal does it close the whole screen.
         if (keyCode == Keyboard.KEY_ESCAPE)
         {

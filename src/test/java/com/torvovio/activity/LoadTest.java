@@ -25,7 +25,7 @@ public class LoadTest {
         Game game = new Game();
         assertTrue(FriendsActivity.reducedMotion);
         assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("# Skip the short reward reveal effect"));
-        assertTrue(ClientRegistry.KEY_BINDINGS.stream().anyMatch(binding -> binding.keyCode == 62));
+        assertTrue(ClientRegistry.KEY_BINDINGS.stream().anyMatch(binding -> binding.func_151463_i() == 62));
         for (String channel : new String[] {"FWActivity", "FWAgentChat", "FWAgentKeys", "FWAgentProfile", "FWCompanions"}) {
             assertNotNull(channel, NetworkRegistry.INSTANCE.channel(channel));
         }

@@ -99,10 +99,11 @@ public final class Main {
 
     public void key(int code, int... held) {
         for (int key : held) Keyboard.HELD.add(key);
-        for (KeyBinding binding : ClientRegistry.KEY_BINDINGS) {
-            if (binding.keyCode == code) binding.press();
-        }
+        // As in the game, a shown screen takes the key and the key bindings see none of it.
         if (game.field_71462_r != null) game.field_71462_r.typeKey((char) 0, code);
+        else for (KeyBinding binding : ClientRegistry.KEY_BINDINGS) {
+            if (binding.func_151463_i() == code) binding.press();
+        }
         Keyboard.HELD.clear();
     }
 

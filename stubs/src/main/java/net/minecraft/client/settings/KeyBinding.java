@@ -2,7 +2,7 @@
 package net.minecraft.client.settings;
 
 public class KeyBinding {
-    public final int keyCode;
+    private final int keyCode;
     private int presses;
 
     public KeyBinding(String description, int keyCode, String category) { this.keyCode = keyCode; }
@@ -15,4 +15,6 @@ public class KeyBinding {
         presses--;
         return true;
     }
+
+    public int func_151463_i() { return keyCode; }
 }
