@@ -182,7 +182,7 @@ public final class CompanionClient {
         int[] bounds = rails.get(screen);
         if (bounds == null) return false;
         for (int i = 0; i < Math.min(5, roster.size()); i++) {
-            if (x >= bounds[0] + 8 && x < bounds[0] + bounds[2] - 8
+            if (x >= bounds[0] + 8 && x < bounds[0] + bounds[2] - 8 && y < bounds[1] + bounds[3]
                     && y >= bounds[1] + 38 + i * 48 && y < bounds[1] + 80 + i * 48) {
                 details(text(roster.get(i).getAsJsonObject(), "id", ""));
                 return true;
@@ -270,8 +270,9 @@ public final class CompanionClient {
                 int x = panelW - 190;
                 Gui.func_73734_a(x, 13, panelW - 54, 37, 0xFF21454B);
                 font.func_78276_b("我的AI伙伴", x + 11, 20, 0x7AE5E5);
-                // Compact bounds place row 0 at y 13 to 55 and x panelW-190 to panelW-56, covering
-                // the drawn header. Clicking it opens the first roster companion.
+                // Compact bounds place row 0 at y 13 to 40 and x panelW-190 to panelW-56, covering
+                // the drawn header; the height keeps rows 1 to 4 out. Clicking it opens the first
+                // roster companion.
                 rails.put(screen, new int[] { panelW - 198, -25, 150, 65 });
             }
             GlStateManager.func_179121_F();
@@ -287,6 +288,8 @@ public final class CompanionClient {
                 || Mouse.getEventButton() != 0 || !Mouse.getEventButtonState()) return;
         try {
             GuiScreen screen = event.getGui();
+            // Bounds drawn on the home tab stay recorded after a switch, so other tabs skip them.
+            if (!field(screen, "tab").equals("home")) return;
             Minecraft mc = Minecraft.func_71410_x();
             ScaledResolution res = new ScaledResolution(mc);
             float scale = ((Number) field(screen, "scale")).floatValue();

@@ -184,10 +184,12 @@ public final class CompanionInventoryScreen extends GuiScreen {
         // position.
         if (hit(232, 376, 92, 24) && page > 0) page--;
         if (hit(578, 376, 92, 24) && page < 4) page++;
-        if (hit(232, 224, 210, 24)) { CompanionClient.send("open_bp", id); return; }
-        // Applies the same empty-backpack and pending checks as the drawn button before sending a
-        // delivery request.
-        if (hit(454, 224, 216, 24) && I(obj(data, "backpack"), "totalItems", 0) > 0
+        JsonObject backpack = obj(data, "backpack");
+        boolean backpackAvailable = backpack.has("available") && backpack.get("available").getAsBoolean();
+        if (hit(232, 224, 210, 24) && backpackAvailable) { CompanionClient.send("open_bp", id); return; }
+        // Applies the same availability, empty-backpack and pending checks as the drawn button
+        // before sending a delivery request.
+        if (hit(454, 224, 216, 24) && backpackAvailable && I(backpack, "totalItems", 0) > 0
                 && !Arrays.asList("pending", "processing").contains(S(obj(data, "operationStatus"), "state", ""))) {
             note = "正在请求家园交付，实际落箱后通知…"; CompanionClient.send("deliver", id);
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.JsonObject;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -128,6 +129,28 @@ public class ActivityScreenTest {
         click(233, 353);
         assertSent("hub", "home", "", 1);
         assertNull(game.screen());
+    }
+
+    @Test
+    public void theRailHooksMatchTheCompactHeaderOnTheHomeTabAlone() throws Exception {
+        // The hooks serve a home screen that draws no rail itself; this one is narrow enough for the compact header.
+        Field nativeHome = CompanionClient.class.getDeclaredField("nativeHome");
+        nativeHome.setAccessible(true);
+        nativeHome.set(null, false);
+        try {
+            game.reply("FWCompanions", json("{'protocol':1,'type':'roster','agents':[{'id':'a1'},{'id':'a2'}]}"));
+            open("'tab':'home'");
+            click(650, 80);
+            assertTrue(game.screen() instanceof ActivityScreen);
+            answer("'tab':'shop'");
+            click(650, 20);
+            assertTrue(game.screen() instanceof ActivityScreen);
+            answer("'tab':'home'");
+            click(650, 20);
+            assertEquals("a1", ((CompanionInventoryScreen) game.screen()).agentId());
+        } finally {
+            nativeHome.set(null, true);
+        }
     }
 
     @Test
