@@ -17,7 +17,7 @@ import net.minecraft.client.gui.GuiScreen;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 3 to 13: the activity center, its tabs, keyboard and wheel. */
+/** The activity center, its tabs, keyboard and wheel. */
 public class ActivityScreenTest {
     private static Game game;
 

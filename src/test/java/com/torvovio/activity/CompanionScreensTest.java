@@ -21,7 +21,7 @@ import javax.crypto.spec.PSource;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 14 to 17: companion chat, key, profile and equipment screens. */
+/** Companion chat, key, profile and equipment screens. */
 public class CompanionScreensTest {
     private static Game game;
 

@@ -9,7 +9,7 @@ import net.minecraftforge.common.MinecraftForge;
 import org.junit.Test;
 import org.lwjgl.input.Mouse;
 
-/** Job 19: the legacy chat hook on the workers tab. */
+/** The legacy chat hook on the workers tab. */
 public class LegacyHookTest {
     @Test
     public void afterInstallAPressOnTheWorkersTabChatButtonIsCancelledAndOpensTheChat() {

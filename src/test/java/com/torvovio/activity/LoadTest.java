@@ -15,7 +15,7 @@ import net.minecraftforge.fml.common.network.NetworkRegistry;
 
 import org.junit.Test;
 
-/** Jobs 1 and 2: loading the mod and the hello 40 ticks after joining. */
+/** Loading the mod and the hello 40 ticks after joining. */
 public class LoadTest {
     @Test
     public void loadReadsTheConfigRegistersAndSaysHelloOnce() throws Exception {

@@ -7,7 +7,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 18: the bundled pixel font, and the measuring, trimming and wrapping rules of its face. */
+/** The bundled pixel font, and the measuring, trimming and wrapping rules of its face. */
 public class PixelFontTest {
     private static final String FACE = "/assets/friendsactivity/font/fusion-pixel-12px-monospaced-zh_hans.ttf";
 
