@@ -183,7 +183,7 @@ public final class ActivityScreen extends GuiScreen
      * the value is JSON null. Any other lookup that throws also gives the fallback, so callers can
      * pass raw server data.
      */
-    private static String s(JsonObject object, String key, String fallback)
+    private static String string(JsonObject object, String key, String fallback)
     {
         try
         {
@@ -196,14 +196,14 @@ public final class ActivityScreen extends GuiScreen
         }
     }
 
-    private static int i(JsonObject object, String key, int fallback)
+    private static int integer(JsonObject object, String key, int fallback)
     {
         // No explicit null checks: a null object or missing key throws a NullPointerException, and
         // a non-numeric value throws too. Both are caught and give fallback.
         try { return object.get(key).getAsInt(); } catch (Exception error) { return fallback; }
     }
 
-    private static boolean b(JsonObject object, String key)
+    private static boolean bool(JsonObject object, String key)
     {
         // False for anything absent or not readable as a boolean, so a missing flag reads as off.
         try { return object != null && object.has(key) && object.get(key).getAsBoolean(); }
@@ -229,14 +229,14 @@ public final class ActivityScreen extends GuiScreen
     private int points()
     {
         // Zero before any state has arrived, which also keeps every point-gated button disabled.
-        return i(state, "points", 0);
+        return integer(state, "points", 0);
     }
 
     private boolean ready()
     {
         // Gate for the buttons that spend points or claim supplies. It needs a state, no pending
         // request, and the server's catalogValid flag set.
-        return state != null && !busy && b(state, "catalogValid");
+        return state != null && !busy && bool(state, "catalogValid");
     }
 
     private String title(String id)
@@ -287,14 +287,14 @@ public final class ActivityScreen extends GuiScreen
         String before = tab;
         // The server may move the view to another tab; page and focus are reset only when the tab
         // actually changes.
-        tab = s(state, "tab", tab);
+        tab = string(state, "tab", tab);
         if (!tab.equals(before))
         {
             page = 0;
             focus = -1;
         }
         // An absent message becomes empty, which makes the footer show the keyboard help line.
-        message = s(state, "message", "");
+        message = string(state, "message", "");
         // Restarts the five-second worker poll that workers() checks, so polling counts from the
         // last reply rather than the last request.
         if (tab.equals("workers")) lastWorkers = System.currentTimeMillis();
@@ -629,7 +629,7 @@ public final class ActivityScreen extends GuiScreen
 
     private void itemIcon(JsonObject stack, int x, int y, int size)
     {
-        icon(s(stack, "id", "minecraft:paper"), i(stack, "meta", 0), x, y, size);
+        icon(string(stack, "id", "minecraft:paper"), integer(stack, "meta", 0), x, y, size);
     }
 
     private boolean rawName(String value)
@@ -647,7 +647,7 @@ public final class ActivityScreen extends GuiScreen
      */
     private String displayName(JsonObject item)
     {
-        String value = s(item, "name", "");
+        String value = string(item, "name", "");
         if (rawName(value))
         {
             String translated = I18n.func_135052_a(value);
@@ -655,10 +655,10 @@ public final class ActivityScreen extends GuiScreen
         }
         if (value.isEmpty() || rawName(value))
         {
-            Item object = Item.func_111206_d(s(item, "id", ""));
+            Item object = Item.func_111206_d(string(item, "id", ""));
             if (object != null)
             {
-                String name = new ItemStack(object, 1, i(item, "meta", 0)).func_82833_r();
+                String name = new ItemStack(object, 1, integer(item, "meta", 0)).func_82833_r();
                 if (!rawName(name)) return name;
             }
         }
@@ -667,7 +667,7 @@ public final class ActivityScreen extends GuiScreen
 
     private int tierColor(JsonObject prize)
     {
-        String tier = s(prize, "tier", "");
+        String tier = string(prize, "tier", "");
         // Tier strings the server sends pick the colour. Any other or missing tier shows in GREEN.
         return tier.equals("传说") ? GOLD : tier.equals("史诗") ? 0xd6b5ff
             : tier.equals("稀有") ? BLUE : GREEN;
@@ -806,9 +806,9 @@ public final class ActivityScreen extends GuiScreen
             String detail = title(key) + (active ? " · 当前页面" : "");
             // The tooltip adds live counts read from state, and these show as 0 before the counts
             // arrive.
-            if (key.equals("rewards")) detail += " · " + i(state, "pendingCount", 0) + " 份待领取";
+            if (key.equals("rewards")) detail += " · " + integer(state, "pendingCount", 0) + " 份待领取";
             if (key.equals("achievements"))
-                detail += " · " + i(object(state, "achievements"), "claimable", 0) + " 项奖励可领取";
+                detail += " · " + integer(object(state, "achievements"), "claimable", 0) + " 项奖励可领取";
             // Navigation rows are disabled while busy, because navigate() ignores calls during a
             // pending request.
             hits.add(new Hit(x, y, itemWidth, 27, !busy, () -> navigate(key), detail));
@@ -893,7 +893,7 @@ public final class ActivityScreen extends GuiScreen
 
         String[] labels = {"世界旅行", "每日签到", "矿物兑换", "积分抽奖", "积分商城", "成长成就"};
         String[] ids = {"travel", "checkin", "exchange", "lottery", "shop", "achievements"};
-        String[] bodies = {"五界光门 · 家园与钓鱼港", b(state, "signed") ? "今天已签到，明天再见" : "今日补给等待领取",
+        String[] bodies = {"五界光门 · 家园与钓鱼港", bool(state, "signed") ? "今天已签到，明天再见" : "今日补给等待领取",
             "矿物明码换积分，日限3000", "1000 积分一次，全部概率公开", "生产材料，按需稳定获得", "工业 / 仓储 / 太阳能 / 机械"};
         int columns = compact ? 2 : 3;
         int gap = 9;
@@ -917,7 +917,7 @@ public final class ActivityScreen extends GuiScreen
         button(contentX, 339, half, 28, "返回主城", !busy, false,
             () -> { request("hub", "", 1); field_146297_k.func_147108_a(null); }, "回到独立主城琉光金阙");
         button(contentX + half + 9, 339, contentWidth - half - 9, 28,
-            "奖品箱 · " + i(state, "pendingCount", 0) + " 份", !busy, true,
+            "奖品箱 · " + integer(state, "pendingCount", 0) + " 份", !busy, true,
             () -> navigate("rewards"), "查看签到、抽奖和商城中的待领奖励");
     }
 
@@ -971,12 +971,12 @@ public final class ActivityScreen extends GuiScreen
         for (JsonElement element : branches)
         {
             JsonObject candidate = element.getAsJsonObject();
-            if (branch.equals(s(candidate, "key", ""))) return candidate;
+            if (branch.equals(string(candidate, "key", ""))) return candidate;
         }
         if (branches.size() > 0)
         {
             JsonObject first = branches.get(0).getAsJsonObject();
-            branch = s(first, "key", "ic2");
+            branch = string(first, "key", "ic2");
             return first;
         }
         return new JsonObject();
@@ -1020,7 +1020,7 @@ public final class ActivityScreen extends GuiScreen
         clipped(displayName(item), x + iconSize + 24, y + 10, w - iconSize - 32, FG);
         clipped(footer, x + iconSize + 24, y + h - 19, w - iconSize - 32, tierColor(item));
         hint(x, y, w, h, displayName(item) + "\n" + footer
-            + (s(item, "tier", "").isEmpty() ? "" : "\n稀有度：" + s(item, "tier", "")));
+            + (string(item, "tier", "").isEmpty() ? "" : "\n稀有度：" + string(item, "tier", "")));
     }
 
     private void lottery()
@@ -1043,7 +1043,7 @@ public final class ActivityScreen extends GuiScreen
             try { probability = item.get("probability").getAsDouble(); } catch (Exception ignored) {}
             int x = contentX + local % columns * (width + spacing);
             itemCard(item, x, 102 + local / columns * (height + 8), width, height,
-                "×" + i(item, "amount", 1) + " · "
+                "×" + integer(item, "amount", 1) + " · "
                     + String.format(Locale.ROOT, "%.2f%%", probability));
         }
         clipped("每次独立抽取，单抽与十连概率相同，无隐藏保底。", contentX, 320,
@@ -1065,13 +1065,13 @@ public final class ActivityScreen extends GuiScreen
 
     private void checkin()
     {
-        boolean signed = b(state, "signed");
+        boolean signed = bool(state, "signed");
         // nextDay is clamped to 1 through 7 so the highlighted card always exists.
-        int next = Math.max(1, Math.min(7, i(state, "nextDay", 1)));
-        int streak = i(state, "streak", 0);
+        int next = Math.max(1, Math.min(7, integer(state, "nextDay", 1)));
+        int streak = integer(state, "streak", 0);
         JsonArray points = array(state, "signPoints");
         text("连续签到 " + streak + " 天", contentX, 81, FG);
-        clipped(s(state, "date", ""), contentX + contentWidth - 90, 81, 90, MUTED);
+        clipped(string(state, "date", ""), contentX + contentWidth - 90, 81, 90, MUTED);
         int spacing = 5, width = (contentWidth - 6 * spacing) / 7;
         for (int day = 0; day < 7; day++)
         {
@@ -1112,18 +1112,18 @@ public final class ActivityScreen extends GuiScreen
         // item cards with buy buttons. Both page through the state array named after the tab.
         JsonArray entries = array(state, exchange ? "exchange" : "shop");
         int size = pageSize();
-        text(exchange ? "今日已兑换 " + i(state, "earnedToday", 0) + " / " + i(state, "dailyCap", 3000) : "精选生产物资",
+        text(exchange ? "今日已兑换 " + integer(state, "earnedToday", 0) + " / " + integer(state, "dailyCap", 3000) : "精选生产物资",
             contentX, 80, FG);
         pagination(entries.size(), size, 80);
         if (exchange)
         {
-            int cap = i(state, "dailyCap", 3000), earned = i(state, "earnedToday", 0);
+            int cap = integer(state, "dailyCap", 3000), earned = integer(state, "earnedToday", 0);
             progress(contentX, 100, contentWidth, 4, earned, cap, BLUE);
             for (int index = page * 4; index < Math.min(entries.size(), (page + 1) * 4); index++)
             {
                 JsonObject item = entries.get(index).getAsJsonObject();
                 int y = 115 + (index - page * 4) * 52;
-                int have = i(item, "have", 0), rate = i(item, "rate", 0);
+                int have = integer(item, "have", 0), rate = integer(item, "rate", 0);
                 int split = compact ? 166 : 202;
                 int buttons = compact ? 251 : 285;
                 panel(contentX, y, contentWidth, 45, SURFACE, LINE);
@@ -1134,7 +1134,7 @@ public final class ActivityScreen extends GuiScreen
                 // enough daily quota left for one more.
                 button(contentX + split, y + 9, 76, 28, "兑换 1 个",
                     ready() && rate > 0 && have > 0 && cap - earned >= rate, false,
-                    () -> request("exchange", s(item, "key", ""), 1), "收取原始矿物1个，获得 " + rate + " 积分");
+                    () -> request("exchange", string(item, "key", ""), 1), "收取原始矿物1个，获得 " + rate + " 积分");
                 // Capped by stack size, what the backpack holds and the remaining daily quota.
                 int all = rate > 0 ? Math.max(0, Math.min(64, Math.min(have, (cap - earned) / rate))) : 0;
                 // For example, rate 10, have 100, cap 3000 and earned 2950 give (3000 - 2950) / 10
@@ -1142,7 +1142,7 @@ public final class ActivityScreen extends GuiScreen
                 // the label and tooltip show only the amount worked out here.
                 button(contentX + buttons, y + 9, contentWidth - buttons - 10, 28,
                     "最多 " + all + " · +" + all * rate, ready() && all > 0, true,
-                    () -> request("exchange", s(item, "key", ""), 64), all > 0
+                    () -> request("exchange", string(item, "key", ""), 64), all > 0
                         ? "兑换 " + all + " 个，获得 " + all * rate + " 积分；已按背包与剩余额度计算"
                         : "背包没有可用矿物，或今日额度不足");
                 // The hint stops short of the buttons, so hovering a button shows its own tip
@@ -1164,14 +1164,14 @@ public final class ActivityScreen extends GuiScreen
                 int local = index - page * 6;
                 int x = contentX + local % columns * (width + spacing);
                 int y = 102 + local / columns * rowHeight;
-                int price = i(item, "price", 0);
-                itemCard(item, x, y, width, height, "×" + i(item, "amount", 1) + " · " + price + " 积分");
+                int price = integer(item, "price", 0);
+                itemCard(item, x, y, width, height, "×" + integer(item, "amount", 1) + " · " + price + " 积分");
                 // Buying needs at least the price in points and always passes through the confirm
                 // modal, with the item name and cost built into the confirm text.
                 button(x, y + height + 4, width, 25, points() >= price ? "购买" : "积分不足",
                     ready() && points() >= price, false,
                     () -> confirm("购买 " + displayName(item) + "，消耗 " + price + " 积分",
-                        () -> request("buy", s(item, "key", ""), 1)), "购买后保存到奖品箱");
+                        () -> request("buy", string(item, "key", ""), 1)), "购买后保存到奖品箱");
             }
         }
     }
@@ -1181,7 +1181,7 @@ public final class ActivityScreen extends GuiScreen
         JsonArray pending = array(state, "pending");
         // count comes from the server's pendingCount and may differ from the length of the pending
         // list. The empty-state message checks count, while the cards come from the list.
-        int count = i(state, "pendingCount", 0), size = pageSize();
+        int count = integer(state, "pendingCount", 0), size = pageSize();
         int columns = compact ? 2 : 3, spacing = 8;
         int width = (contentWidth - (columns - 1) * spacing) / columns, height = compact ? 46 : 62;
         text("待领取 " + count + " 份", contentX, 80, FG);
@@ -1197,7 +1197,7 @@ public final class ActivityScreen extends GuiScreen
             int local = index - page * size;
             JsonObject item = pending.get(index).getAsJsonObject();
             int x = contentX + local % columns * (width + spacing);
-            itemCard(item, x, 102 + local / columns * (height + 8), width, height, "数量 ×" + i(item, "amount", 1));
+            itemCard(item, x, 102 + local / columns * (height + 8), width, height, "数量 ×" + integer(item, "amount", 1));
         }
         clipped("先展示前30份；背包不足时，未领完的物品继续保留。", contentX, 320, contentWidth, MUTED);
         int half = (contentWidth - 9) / 2;
@@ -1239,7 +1239,7 @@ public final class ActivityScreen extends GuiScreen
         for (int index = 0; index < Math.min(4, branches.size()); index++)
         {
             JsonObject candidate = branches.get(index).getAsJsonObject();
-            String id = s(candidate, "key", "");
+            String id = string(candidate, "key", "");
             int x = contentX + index * (branchWidth + columnGap);
             // The route icon comes from its first node's item; a route with no nodes uses the icon
             // for its key.
@@ -1251,53 +1251,53 @@ public final class ActivityScreen extends GuiScreen
             JsonArray nodes = array(candidate, "nodes");
             if (nodes.size() > 0) itemIcon(nodes.get(0).getAsJsonObject(), x + 7, 90, 18);
             else icon(id, x + 7, 90, 18);
-            clipped(s(candidate, "title", id), x + 31, 86, branchWidth - 36, selected ? BLUE : FG);
-            clipped(i(candidate, "completed", 0) + " / " + i(candidate, "total", 0), x + 31, 101, branchWidth - 36, MUTED);
+            clipped(string(candidate, "title", id), x + 31, 86, branchWidth - 36, selected ? BLUE : FG);
+            clipped(integer(candidate, "completed", 0) + " / " + integer(candidate, "total", 0), x + 31, 101, branchWidth - 36, MUTED);
             // Choosing a route changes branch and resets paging on the client only; no request is
             // sent.
             hits.add(new Hit(x, 78, branchWidth, 41, !busy,
                 () -> { branch = id; page = 0; focus = -1; },
-                s(candidate, "title", id) + "\n" + s(candidate, "description", "")
-                    + "\n已完成 " + i(candidate, "completed", 0) + " / " + i(candidate, "total", 0)
-                    + "，已领取 " + i(candidate, "claimed", 0)));
+                string(candidate, "title", id) + "\n" + string(candidate, "description", "")
+                    + "\n已完成 " + integer(candidate, "completed", 0) + " / " + integer(candidate, "total", 0)
+                    + "，已领取 " + integer(candidate, "claimed", 0)));
         }
         JsonArray nodes = array(current, "nodes");
-        text(s(current, "title", "成长路线"), contentX, 135, FG);
+        text(string(current, "title", "成长路线"), contentX, 135, FG);
         pagination(nodes.size(), 3, 135);
-        progress(contentX, 151, contentWidth, 3, i(current, "completed", 0), i(current, "total", 0), BLUE);
+        progress(contentX, 151, contentWidth, 3, integer(current, "completed", 0), integer(current, "total", 0), BLUE);
         for (int index = page * 3; index < Math.min(nodes.size(), (page + 1) * 3); index++)
         {
             JsonObject node = nodes.get(index).getAsJsonObject();
             int y = 165 + (index - page * 3) * 64;
-            boolean complete = b(node, "completed"), claimed = b(node, "claimed");
+            boolean complete = bool(node, "completed"), claimed = bool(node, "claimed");
             // A reward can be claimed only when the node is available, completed and not yet
             // claimed.
-            boolean unlocked = b(node, "unlocked"), canClaim = b(node, "available") && complete && !claimed;
+            boolean unlocked = bool(node, "unlocked"), canClaim = bool(node, "available") && complete && !claimed;
             panel(contentX, y, contentWidth, 57, claimed ? 0xff24372c : SURFACE, canClaim ? 0xff74aa81 : LINE);
             itemIcon(node, contentX + 10, y + 13, 25);
-            clipped(s(node, "title", "成长目标"), contentX + 45, y + 9, contentWidth - 159, FG);
-            clipped(s(node, "description", s(node, "guide", "")), contentX + 45, y + 26, contentWidth - 159, MUTED);
+            clipped(string(node, "title", "成长目标"), contentX + 45, y + 9, contentWidth - 159, FG);
+            clipped(string(node, "description", string(node, "guide", "")), contentX + 45, y + 26, contentWidth - 159, MUTED);
             String status = claimed ? "奖励已领取" : complete ? "目标已完成" : unlocked
-                ? "进行中 " + i(node, "progress", 0) + " / " + i(node, "target", 1) : "先完成前置目标";
+                ? "进行中 " + integer(node, "progress", 0) + " / " + integer(node, "target", 1) : "先完成前置目标";
             clipped(status, contentX + 45, y + 43, contentWidth - 159, claimed || complete ? GREEN : MUTED);
             // A node without a playable member counts as playable; only an explicit false shows it
             // as unavailable.
-            boolean playable = !node.has("playable") || b(node, "playable");
+            boolean playable = !node.has("playable") || bool(node, "playable");
             String label = claimed ? "已领取" : playable ? canClaim ? "领取奖励" : complete ? "等待领取"
                 : unlocked ? "未完成" : "未解锁" : "暂不可用";
             // The claim button also needs the achievement section's enabled flag, so the server
             // can switch all claims off at once.
             button(contentX + contentWidth - 99, y + 16, 88, 27, label,
-                !busy && b(root, "enabled") && canClaim && !claimed, canClaim,
-                () -> request("claimachievement", s(node, "key", ""), 1),
-                "奖励：" + s(node, "reward", "完成后领取") + "\n"
-                    + s(node, "guide", s(node, "description", ""))
-                    + "\n" + s(node, "reason", ""));
-            hint(contentX, y, contentWidth - 105, 57, s(node, "title", "") + "\n" + s(node, "description", "")
-                + "\n" + s(node, "guide", "") + "\n奖励：" + s(node, "reward", "") + "\n" + status);
+                !busy && bool(root, "enabled") && canClaim && !claimed, canClaim,
+                () -> request("claimachievement", string(node, "key", ""), 1),
+                "奖励：" + string(node, "reward", "完成后领取") + "\n"
+                    + string(node, "guide", string(node, "description", ""))
+                    + "\n" + string(node, "reason", ""));
+            hint(contentX, y, contentWidth - 105, 57, string(node, "title", "") + "\n" + string(node, "description", "")
+                + "\n" + string(node, "guide", "") + "\n奖励：" + string(node, "reward", "") + "\n" + status);
         }
-        clipped("已完成 " + i(root, "completed", 0) + " / " + i(root, "total", 0)
-            + " · " + i(root, "claimable", 0) + " 项奖励可领取", contentX, 356, contentWidth, MUTED);
+        clipped("已完成 " + integer(root, "completed", 0) + " / " + integer(root, "total", 0)
+            + " · " + integer(root, "claimable", 0) + " 项奖励可领取", contentX, 356, contentWidth, MUTED);
     }
 
     private String roleName(String role)
@@ -1342,14 +1342,14 @@ public final class ActivityScreen extends GuiScreen
     private void workers()
     {
         JsonObject data = object(state, "workers");
-        boolean online = b(data, "online");
-        String workerName = s(data, "workerName", "");
-        String role = s(data, "role", "");
-        String detail = s(data, "detail", "尚未收到伙伴服务状态，请先选择职业。");
-        String statusId = s(data, "state", "");
+        boolean online = bool(data, "online");
+        String workerName = string(data, "workerName", "");
+        String role = string(data, "role", "");
+        String detail = string(data, "detail", "尚未收到伙伴服务状态，请先选择职业。");
+        String statusId = string(data, "state", "");
         // An explicit active member wins. Otherwise the worker counts as active when online, or
         // when it has a name and a state other than empty, unhired or dismissed.
-        boolean active = data.has("active") ? b(data, "active")
+        boolean active = data.has("active") ? bool(data, "active")
             : online || !workerName.isEmpty() && !statusId.isEmpty()
                 && !statusId.equals("unhired") && !statusId.equals("dismissed");
 
@@ -1473,8 +1473,8 @@ public final class ActivityScreen extends GuiScreen
             JsonObject item = results.get(index).getAsJsonObject();
             panel(cellX, cellY, cellWidth, 28, SURFACE, LINE);
             itemIcon(item, cellX + 6, cellY + 5, 18);
-            clipped(displayName(item) + " ×" + i(item, "amount", 1), cellX + 29, cellY + 9, cellWidth - 35, tierColor(item));
-            hint(cellX, cellY, cellWidth, 28, displayName(item) + " ×" + i(item, "amount", 1) + "\n" + s(item, "tier", ""));
+            clipped(displayName(item) + " ×" + integer(item, "amount", 1), cellX + 29, cellY + 9, cellWidth - 35, tierColor(item));
+            hint(cellX, cellY, cellWidth, 28, displayName(item) + " ×" + integer(item, "amount", 1) + "\n" + string(item, "tier", ""));
         }
         button(x + 18, 301, 180, 27, "去领取奖励", !busy, true,
             () -> { modal = ""; navigate("rewards"); }, "奖励在奖品箱中持久保存");
@@ -1525,7 +1525,7 @@ public final class ActivityScreen extends GuiScreen
                 panel(slot, 153, 78, 91, SURFACE, LINE);
                 itemIcon(item, slot + 24, 167, 30);
                 clipped(displayName(item), slot + 6, 209, 66, FG);
-                center(s(item, "tier", ""), slot + 2, 228, 74, tierColor(item));
+                center(string(item, "tier", ""), slot + 2, 228, 74, tierColor(item));
             }
         }
         finally

@@ -42,7 +42,7 @@ public final class AgentProfileClient {
      * Time of the last poll in milliseconds; it is static, so it is shared by every profile
      * screen.
      */
-    private static long pollAt;
+    private static long polledAt;
 
     public static void init(){if(initialized)return;AgentProfileClient client=new AgentProfileClient();NetworkRegistry.INSTANCE.newEventDrivenChannel(CHANNEL).register(client);MinecraftForge.EVENT_BUS.register(client);initialized=true;register();}
     /**
@@ -86,8 +86,8 @@ public final class AgentProfileClient {
         // Clearing connection makes the next connection compare unequal, so it gets a REGISTER.
         if(mc.func_147114_u()==null){connection=null;return;}
         if(connection!=mc.func_147114_u())register();
-        if(mc.field_71462_r instanceof AgentProfileScreen&&System.currentTimeMillis()-pollAt>2000L){
-            pollAt=System.currentTimeMillis();
+        if(mc.field_71462_r instanceof AgentProfileScreen&&System.currentTimeMillis()-polledAt>2000L){
+            polledAt=System.currentTimeMillis();
             send("poll",((AgentProfileScreen)mc.field_71462_r).agentId(),null,null);
         }
     }

@@ -54,8 +54,8 @@ public final class CompanionInventoryScreen extends GuiScreen {
         try { JsonArray value = root.getAsJsonArray(name); return value == null ? new JsonArray() : value; }
         catch (Exception ignored) { return new JsonArray(); }
     }
-    private static String S(JsonObject root, String name, String fallback) { return CompanionClient.text(root, name, fallback); }
-    private static int I(JsonObject root, String name, int fallback) {
+    private static String string(JsonObject root, String name, String fallback) { return CompanionClient.text(root, name, fallback); }
+    private static int integer(JsonObject root, String name, int fallback) {
         try { return root.get(name).getAsInt(); } catch (Exception ignored) { return fallback; }
     }
 
@@ -65,13 +65,13 @@ public final class CompanionInventoryScreen extends GuiScreen {
     public void accept(JsonObject message) {
         // Messages for another companion are ignored, as the server may answer for a previously
         // viewed id.
-        if (!id.equals(S(message, "agentId", ""))) return;
-        if (S(message, "type", "").equals("notice")) note = S(message, "message", "");
+        if (!id.equals(string(message, "agentId", ""))) return;
+        if (string(message, "type", "").equals("notice")) note = string(message, "message", "");
         else {
             // A detail message replaces all data at once, and the note comes from its operation
             // status or a default.
             data = message;
-            note = S(obj(data, "operationStatus"), "message", "随身物品为只读预览；矿物背包可打开取物。");
+            note = string(obj(data, "operationStatus"), "message", "随身物品为只读预览；矿物背包可打开取物。");
         }
     }
 
@@ -95,7 +95,7 @@ public final class CompanionInventoryScreen extends GuiScreen {
     private JsonObject slot(JsonArray array, int wanted) {
         for (JsonElement element : array) {
             JsonObject object = element.getAsJsonObject();
-            if (I(object, "slot", -1) == wanted) return object;
+            if (integer(object, "slot", -1) == wanted) return object;
         }
         return new JsonObject();
     }
@@ -104,11 +104,11 @@ public final class CompanionInventoryScreen extends GuiScreen {
         rect(x, y, 28, 24, 0xFF151C23);
         if (!item.has("id")) return;
         try {
-            Item minecraftItem = Item.func_111206_d(S(item, "id", ""));
+            Item minecraftItem = Item.func_111206_d(string(item, "id", ""));
             // Unknown item ids still leave the background cell drawn.
             if (minecraftItem == null) return;
             // Amount defaults to 1 and meta to 0 when absent.
-            ItemStack stack = new ItemStack(minecraftItem, I(item, "amount", 1), I(item, "meta", 0));
+            ItemStack stack = new ItemStack(minecraftItem, integer(item, "amount", 1), integer(item, "meta", 0));
             RenderHelper.func_74520_c();
             field_146297_k.func_175599_af().func_180450_b(stack, x + 5, y + 3);
             field_146297_k.func_175599_af().func_180453_a(field_146289_q, stack, x + 5, y + 3, null);
@@ -116,7 +116,7 @@ public final class CompanionInventoryScreen extends GuiScreen {
             if (hit(x, y, 28, 24)) {
                 tooltip = new ArrayList<>();
                 tooltip.add(stack.func_82833_r());
-                tooltip.add(S(item, "id", "") + " · " + I(item, "amount", 1) + "件");
+                tooltip.add(string(item, "id", "") + " · " + integer(item, "amount", 1) + "件");
                 for (Map.Entry<String, JsonElement> enchant : obj(item, "enchantments").entrySet()) {
                     tooltip.add(enchant.getKey() + " " + enchant.getValue().getAsInt());
                 }
@@ -136,20 +136,20 @@ public final class CompanionInventoryScreen extends GuiScreen {
         GlStateManager.func_179109_b(left, top, 0); GlStateManager.func_179152_a(scale, scale, 1);
         rect(0, 0, W, H, 0xF2181C22); rect(0, 0, W, 2, 0xFF7AE5E5);
         CompanionAvatar.draw(data, 16, 16, 32);
-        text(fit(S(obj(data, "profile"), "displayName", "AI伙伴") + " · 装备与背包", W - 350), 60, 16, FG);
-        text(CompanionClient.phase(S(obj(data, "state"), "phase", "offline")), 60, 38, 0xA8E584);
+        text(fit(string(obj(data, "profile"), "displayName", "AI伙伴") + " · 装备与背包", W - 350), 60, 16, FG);
+        text(CompanionClient.phase(string(obj(data, "state"), "phase", "offline")), 60, 38, 0xA8E584);
         button(422, 14, 116, "聊天", true); button(550, 14, 64, "配置", true); button(626, 14, 58, "返回", true);
         rect(12, 64, 190, 338, 0xFF20262D); rect(214, 64, 474, 338, 0xFF20262D);
         JsonObject inventory = obj(data, "inventory"), panel = obj(data, "panel");
         text("手持工具 / 物品", 26, 78, MUTED); item(obj(inventory, "hand"), 28, 100);
-        text(fit(S(obj(inventory, "hand"), "name", "空手"), 126), 64, 106, FG);
+        text(fit(string(obj(inventory, "hand"), "name", "空手"), 126), 64, 106, FG);
         text("武器", 26, 142, MUTED); JsonArray weapons = arr(inventory, "weapons");
         for (int i = 0; i < Math.min(4, weapons.size()); i++) item(weapons.get(i).getAsJsonObject(), 28 + i * 40, 164);
         text("装备 / 副手", 26, 208, MUTED); JsonArray armor = arr(inventory, "equipment");
         for (int i = 0; i < Math.min(5, armor.size()); i++) item(armor.get(i).getAsJsonObject(), 28 + i * 32, 230);
         text("食物", 26, 272, MUTED); JsonArray foods = arr(inventory, "food");
         for (int i = 0; i < Math.min(8, foods.size()); i++) item(foods.get(i).getAsJsonObject(), 28 + (i % 4) * 40, 294 + i / 4 * 30);
-        text("生命 " + I(panel, "health", 0) + " / 饥饿 " + I(panel, "food", 0), 26, 366, MUTED);
+        text("生命 " + integer(panel, "health", 0) + " / 饥饿 " + integer(panel, "food", 0), 26, 366, MUTED);
         text("随身背包 · 只读", 232, 78, MUTED);
         JsonArray playerItems = arr(inventory, "items");
         // Nine columns 46 px apart and rows 28 px apart. Slot 10 lands in column 1, row 1, at
@@ -158,12 +158,12 @@ public final class CompanionInventoryScreen extends GuiScreen {
         JsonObject backpack = obj(data, "backpack"), operation = obj(data, "operationStatus");
         // The backpack counts as available only when the flag is present and true.
         boolean backpackAvailable = backpack.has("available") && backpack.get("available").getAsBoolean();
-        boolean pending = Arrays.asList("pending", "processing").contains(S(operation, "state", ""));
+        boolean pending = Arrays.asList("pending", "processing").contains(string(operation, "state", ""));
         button(232, 224, 210, "打开BP取出物品", backpackAvailable);
         // Delivery is disabled while a previous operation is pending or processing, or when the
         // backpack is empty.
-        button(454, 224, 216, "给予主人 · 家园钻石箱", backpackAvailable && I(backpack, "totalItems", 0) > 0 && !pending);
-        text("矿物背包 /bp · " + I(backpack, "used", 0) + " / " + I(backpack, "capacity", 120) + "格 · " + I(backpack, "totalItems", 0) + "件", 232, 266, MUTED);
+        button(454, 224, 216, "给予主人 · 家园钻石箱", backpackAvailable && integer(backpack, "totalItems", 0) > 0 && !pending);
+        text("矿物背包 /bp · " + integer(backpack, "used", 0) + " / " + integer(backpack, "capacity", 120) + "格 · " + integer(backpack, "totalItems", 0) + "件", 232, 266, MUTED);
         JsonArray backpackItems = arr(backpack, "items");
         // Each page shows 27 slots, so page 2 covers slots 54 to 80. Five pages reach slot 134,
         // beyond the default capacity of 120.
@@ -189,8 +189,8 @@ public final class CompanionInventoryScreen extends GuiScreen {
         if (hit(232, 224, 210, 24) && backpackAvailable) { CompanionClient.send("open_bp", id); return; }
         // Applies the same availability, empty-backpack and pending checks as the drawn button
         // before sending a delivery request.
-        if (hit(454, 224, 216, 24) && backpackAvailable && I(backpack, "totalItems", 0) > 0
-                && !Arrays.asList("pending", "processing").contains(S(obj(data, "operationStatus"), "state", ""))) {
+        if (hit(454, 224, 216, 24) && backpackAvailable && integer(backpack, "totalItems", 0) > 0
+                && !Arrays.asList("pending", "processing").contains(string(obj(data, "operationStatus"), "state", ""))) {
             note = "正在请求家园交付，实际落箱后通知…"; CompanionClient.send("deliver", id);
         }
     }
