@@ -1540,7 +1540,7 @@ public final class ActivityScreen extends GuiScreen
         rect(center - 42, 147, 2, 103, FOCUS);
         rect(center + 40, 147, 2, 103, FOCUS);
         // The bar fills over the first 2200 ms of elapsed time and then stays full.
-        progress(x + 50, 265, 310, 3, (int) Math.min(2200L, elapsed), 2200, BLUE);
+        progress(x + 50, 265, 310, 3, (int) Math.min(LotteryAnimation.SPIN_MS, elapsed), (int) LotteryAnimation.SPIN_MS, BLUE);
         center("结果已由服务器保存，随时可以跳过", left, 281, reelWidth, MUTED);
     }
 

@@ -23,6 +23,8 @@ import net.minecraft.client.renderer.RenderHelper;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
 
+import org.lwjgl.input.Keyboard;
+
 /** Companion view of held items, equipment, inventory and the mineral backpack. */
 public final class CompanionInventoryScreen extends GuiScreen {
     private static final int W = 700, H = 430, FG = 0xF4F3E8, MUTED = 0xBEC7CF;
@@ -196,8 +198,8 @@ public final class CompanionInventoryScreen extends GuiScreen {
     }
 
     /**
-     * Key code 1 is Escape, which opens the chat client instead of closing the screen.
+     * Escape opens the chat client instead of closing the screen.
      */
-    @Override protected void func_73869_a(char character, int key) { if (key == 1) AgentChatClient.open(); }
+    @Override protected void func_73869_a(char character, int key) { if (key == Keyboard.KEY_ESCAPE) AgentChatClient.open(); }
     @Override public boolean func_73868_f() { return false; }
 }

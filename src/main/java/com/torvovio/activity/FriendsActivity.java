@@ -34,6 +34,8 @@ import net.minecraftforge.fml.common.gameevent.TickEvent;
 import net.minecraftforge.fml.common.network.FMLNetworkEvent;
 import net.minecraftforge.fml.common.network.NetworkRegistry;
 
+import org.lwjgl.input.Keyboard;
+
 @Mod(modid = "friendsactivity", name = "星河小站 · 活动中心", version = "2.0.0", clientSideOnly = true, acceptableRemoteVersions = "*")
 public final class FriendsActivity {
     /**
@@ -62,8 +64,7 @@ public final class FriendsActivity {
         reducedMotion = config.getBoolean("reducedMotion", "ui", false, "Skip the short reward reveal effect");
         // Saving right after the read writes the default entry into the file when it was absent.
         config.save();
-        // 62 is the LWJGL key code for F4
-        lotteryKey = new KeyBinding("key.friendsactivity.lottery", 62, "key.categories.friendsactivity");
+        lotteryKey = new KeyBinding("key.friendsactivity.lottery", Keyboard.KEY_F4, "key.categories.friendsactivity");
         ClientRegistry.registerKeyBinding(lotteryKey);
         MinecraftForge.EVENT_BUS.register(this);
         NetworkRegistry.INSTANCE.newEventDrivenChannel(CHANNEL).register(this);

@@ -263,10 +263,10 @@ public final class PixelFontRenderer extends FontRenderer {
         int local = codePoint & 0xFF;
         // Cells are 16 pixels on a 16x16 grid with a 2-pixel inset. Local index 65 is column 1,
         // row 4, giving u = 18/256 and v = 66/256.
-        float u = (16 * (local % 16) + 2) / 256.0F;
-        float v = (16 * (local / 16) + 2) / 256.0F;
+        float u = (PixelFontFace.CELL * (local % PixelFontFace.CELL) + PixelFontFace.PADDING) / 256.0F;
+        float v = (PixelFontFace.CELL * (local / PixelFontFace.CELL) + PixelFontFace.PADDING) / 256.0F;
         float width = advance / 256.0F;
-        float height = 12 / 256.0F;
+        float height = PIXEL_HEIGHT / 256.0F;
         int slant = italic ? 2 : 0;
         quad(x, y, advance, PIXEL_HEIGHT, u, v, width, height, slant);
         // Bold is faked by a second quad shifted one pixel, and only for ASCII.
@@ -301,7 +301,7 @@ public final class PixelFontRenderer extends FontRenderer {
             i += Character.charCount(codePoint);
             // A section sign followed by a character consumes both. Any colour code keeps the
             // caller's alpha and, like 'r', clears all style flags.
-            if (codePoint == 167 && i < text.length()) {
+            if (codePoint == '\u00a7' && i < text.length()) {
                 char code = Character.toLowerCase(text.charAt(i++));
                 int colorIndex = COLOR_CODES.indexOf(code);
                 if (colorIndex >= 0) {
