@@ -98,9 +98,9 @@ public final class AgentKeyScreen extends GuiScreen {
     private void button(int x,int y,int w,String label,boolean enabled){
         // The fill depends on enabled and hover state, and the label is centred by its measured
         // width with integer division.
-        rect(x,y,w,26,enabled?(hit(x,y,w,26)?-12888998:-14206141):-14341584);
-        rect(x,y,w,1,enabled?-10323581:-12893623);
-        text(label,x+(w-field_146289_q.func_78256_a(label))/2,y+7,enabled?16053224:8358291);
+        rect(x,y,w,26,enabled?(hit(x,y,w,26)?0xFF3B545A:0xFF273B43):0xFF252A30);
+        rect(x,y,w,1,enabled?0xFF627983:0xFF3B4249);
+        text(label,x+(w-field_146289_q.func_78256_a(label))/2,y+7,enabled?0xF4F3E8:0x7F8993);
     }
 
     /**
@@ -137,22 +137,22 @@ public final class AgentKeyScreen extends GuiScreen {
         GlStateManager.func_179094_E();
         GlStateManager.func_179109_b(left,top,0.0F);
         GlStateManager.func_179152_a(scale,scale,1.0F);
-        rect(0,0,500,300,-233300958);
-        rect(0,0,500,2,-8722971);
-        text(getString(state,"flow","").equals("hire")?"创建伙伴 · DeepSeek 密钥":"伙伴的 DeepSeek 密钥",24,20,16053224);
+        rect(0,0,500,300,0xF2181C22);
+        rect(0,0,500,2,0xFF7AE5E5);
+        text(getString(state,"flow","").equals("hire")?"创建伙伴 · DeepSeek 密钥":"伙伴的 DeepSeek 密钥",24,20,0xF4F3E8);
         button(448,14,28,"×",true);
-        text("每位伙伴独立配置，费用由此 Key 对应的账户承担",28,49,12502991);
+        text("每位伙伴独立配置，费用由此 Key 对应的账户承担",28,49,0xBEC7CF);
         String agent=getString(state,"agentId","");
         String displayName=agent.equals("gpt")?"GPT":(agent.startsWith("worker-")?"你的雇佣伙伴":agent);
-        text(displayName+" · "+(ready()?"已配置":"尚未配置"),28,78,ready()?11068804:16767110);
-        text("DeepSeek API Key",28,106,16053224);
+        text(displayName+" · "+(ready()?"已配置":"尚未配置"),28,78,ready()?0xA8E584:0xFFD886);
+        text("DeepSeek API Key",28,106,0xF4F3E8);
         if(input!=null){
             if(reveal){
                 input.func_146194_f();
             }else{
                 // Masked view: only the trailing stars that fit in the box are drawn
-                rect(28,126,352,26,-15986410);
-                rect(28,126,352,1,input.func_146206_l()?-8722971:-10323581);
+                rect(28,126,352,26,0xFF0C1116);
+                rect(28,126,352,1,input.func_146206_l()?0xFF7AE5E5:0xFF627983);
                 String masked=String.join("",Collections.nCopies(input.func_146179_b().length(),"*"));
                 int starWidth=field_146289_q.func_78256_a("*");
                 // Shows as many stars as fit in 336 pixels; with a 6 pixel star that is 56, so a
@@ -160,9 +160,9 @@ public final class AgentKeyScreen extends GuiScreen {
                 // empty field yields no stars.
                 int visibleCount=Math.min(masked.length(),Math.max(1,336/Math.max(1,starWidth)));
                 String visibleStars=masked.substring(masked.length()-visibleCount);
-                text(visibleStars,34,134,16053224);
+                text(visibleStars,34,134,0xF4F3E8);
                 // The cursor toggles every 500 ms and is placed after the visible stars.
-                if(input.func_146206_l()&&System.currentTimeMillis()/500L%2L==0L)text("_",34+field_146289_q.func_78256_a(visibleStars),134,8054245);
+                if(input.func_146206_l()&&System.currentTimeMillis()/500L%2L==0L)text("_",34+field_146289_q.func_78256_a(visibleStars),134,0x7AE5E5);
             }
         }
         button(390,126,82,reveal?"隐藏":"显示",!waiting);
@@ -172,8 +172,8 @@ public final class AgentKeyScreen extends GuiScreen {
             waiting=false;
             state.addProperty("message","验证尚未得到确认，请稍后重试。");
         }
-        lines(waiting?"正在连接 DeepSeek 验证，请稍候…":getString(state,"message","请输入完整 API Key，然后保存并验证。"),28,162,444,waiting?8054245:16767110);
-        text("仅用于此伙伴；不进入聊天记录或伙伴记忆",28,196,12502991);
+        lines(waiting?"正在连接 DeepSeek 验证，请稍候…":getString(state,"message","请输入完整 API Key，然后保存并验证。"),28,162,444,waiting?0x7AE5E5:0xFFD886);
+        text("仅用于此伙伴；不进入聊天记录或伙伴记忆",28,196,0xBEC7CF);
         // Continue is enabled only while the field is empty, so a typed but unsaved key must be
         // saved or cleared first.
         boolean canSave=input!=null&&!input.func_146179_b().trim().isEmpty();

@@ -25,11 +25,11 @@ import org.lwjgl.input.Keyboard;
 public final class AgentProfileScreen extends GuiScreen {
     private static final int W = 620;
     private static final int H = 390;
-    private static final int FG = 16053224;
-    private static final int MUTED = 12502991;
-    private static final int ACCENT = 8054245;
-    private static final int GREEN = 11068804;
-    private static final int GOLD = 16767110;
+    private static final int FG = 0xF4F3E8;
+    private static final int MUTED = 0xBEC7CF;
+    private static final int ACCENT = 0x7AE5E5;
+    private static final int GREEN = 0xA8E584;
+    private static final int GOLD = 0xFFD886;
     /**
      * IDS, LABELS, DESCRIPTIONS and EXAMPLES are parallel arrays indexed by selected, and IDS
      * holds the keys sent on save and matched in accept, so all four must keep the same order and
@@ -200,10 +200,10 @@ public final class AgentProfileScreen extends GuiScreen {
     }
 
     private void button(int x, int y, int width, String label, boolean enabled) {
-        rect(x, y, width, 26, !enabled ? -14341584 : hit(x, y, width, 26) ? -12888998 : -14206141);
-        rect(x, y, width, 1, enabled ? -10323581 : -12893623);
+        rect(x, y, width, 26, !enabled ? 0xFF252A30 : hit(x, y, width, 26) ? 0xFF3B545A : 0xFF273B43);
+        rect(x, y, width, 1, enabled ? 0xFF627983 : 0xFF3B4249);
         text(label, x + (width - field_146289_q.func_78256_a(label)) / 2, y + 7,
-                enabled ? FG : 8358291);
+                enabled ? FG : 0x7F8993);
     }
 
     /**
@@ -212,7 +212,7 @@ public final class AgentProfileScreen extends GuiScreen {
      * constants carry none.
      */
     private void bar(int x, int y, int width, double value, double max, int color) {
-        rect(x, y, width, 4, -13024950);
+        rect(x, y, width, 4, 0xFF39414A);
         if (value >= 0 && max > 0) {
             rect(x, y, (int) Math.round(width * Math.max(0, Math.min(1, value / max))), 4, 0xFF000000 | color);
         }
@@ -228,7 +228,7 @@ public final class AgentProfileScreen extends GuiScreen {
     }
 
     private void metric(int x, String label, String current, String maximum, int color) {
-        rect(x, 76, 104, 68, -14209224);
+        rect(x, 76, 104, 68, 0xFF272F38);
         text(label, x + 10, 86, MUTED);
         // A missing current value reads -1 and shows unknown with an empty bar, while a missing
         // maximum defaults to 20.
@@ -254,7 +254,7 @@ public final class AgentProfileScreen extends GuiScreen {
     }
 
     private void slots(int x, String title, double free, double total) {
-        rect(x, 266, 156, 76, -14209224);
+        rect(x, 266, 156, 76, 0xFF272F38);
         text(title, x + 12, 278, MUTED);
         text("空格 " + number(free) + " / " + number(total), x + 12, 299, FG);
         // Fewer than four free slots turns the bar gold; unknown (-1) stays green.
@@ -277,8 +277,8 @@ public final class AgentProfileScreen extends GuiScreen {
         GlStateManager.func_179094_E();
         GlStateManager.func_179109_b(left, top, 0);
         GlStateManager.func_179152_a(scale, scale, 1);
-        rect(0, 0, W, H, -233300958);
-        rect(0, 0, W, 2, -8722971);
+        rect(0, 0, W, H, 0xF2181C22);
+        rect(0, 0, W, 2, 0xFF7AE5E5);
 
         CompanionAvatar.draw(state, 16, 16, 32);
         text("§l伙伴配置与状态", 60, 16, FG);
@@ -289,8 +289,8 @@ public final class AgentProfileScreen extends GuiScreen {
                 && !"pending".equals(stringOf(objectOf(state, "returnStatus"), "state", "")));
         button(552, 14, 52, "返回", true);
 
-        rect(12, 62, 228, 312, -14670291);
-        rect(252, 62, 356, 312, -14670291);
+        rect(12, 62, 228, 312, 0xFF20262D);
+        rect(252, 62, 356, 312, 0xFF20262D);
         text("伙伴名称", 28, 83, MUTED);
         name.func_146194_f();
         text("1\u201316 字", 28, 135, MUTED);
@@ -301,10 +301,10 @@ public final class AgentProfileScreen extends GuiScreen {
             int x = 28 + i % 3 * 68;
             int y = 176 + i / 3 * 34;
             boolean active = i == selected;
-            rect(x, y, 60, 26, active ? -14594222 : hit(x, y, 60, 26) ? -12892078 : -13880000);
+            rect(x, y, 60, 26, active ? 0xFF214F52 : hit(x, y, 60, 26) ? 0xFF3B4852 : 0xFF2C3540);
             if (active) {
-                rect(x, y, 60, 1, -8722971);
-                rect(x, y + 25, 60, 1, -8722971);
+                rect(x, y, 60, 1, 0xFF7AE5E5);
+                rect(x, y + 25, 60, 1, 0xFF7AE5E5);
             }
             text(active ? "[" + LABELS[i] + "]" : LABELS[i], x + 7, y + 7,
                     active ? ACCENT : FG);
@@ -321,7 +321,7 @@ public final class AgentProfileScreen extends GuiScreen {
         metric(264, "生命", "health", "maxHealth", GREEN);
         metric(376, "饥饿度", "food", "maxFood", GOLD);
         metric(488, "体力·饱和度", "stamina", "maxStamina", ACCENT);
-        rect(264, 156, 328, 100, -14209224);
+        rect(264, 156, 328, 100, 0xFF272F38);
         text("采矿工具", 276, 168, MUTED);
         JsonObject tool = objectOf(panel, "tool");
         text(stringOf(tool, "name", received ? "暂无可确认的矿镐" : "读取中…"), 276, 188, FG);

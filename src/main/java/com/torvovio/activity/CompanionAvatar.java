@@ -40,7 +40,7 @@ public final class CompanionAvatar {
         }
         ResourceLocation skin = info == null ? DefaultPlayerSkin.func_177334_a(uuid) : info.func_178837_g();
 
-        Gui.func_73734_a(x - 1, y - 1, x + size + 1, y + size + 1, -10323581);
+        Gui.func_73734_a(x - 1, y - 1, x + size + 1, y + size + 1, 0xFF627983);
         // Blending lets transparent hat pixels show the face beneath; it is then disabled and
         // colour reset.
         GlStateManager.func_179147_l();
