@@ -414,8 +414,7 @@ public final class ActivityScreen extends GuiScreen
     private List<String> wrap(String value, int maxWidth)
     {
         List<String> result = new ArrayList<String>();
-        String[] paragraphs = value.split("\\n", -1);
-        for (String paragraph : paragraphs)
+        for (String paragraph : value.split("\\n", -1))
         {
             if (paragraph.isEmpty())
             {
@@ -1368,8 +1367,7 @@ public final class ActivityScreen extends GuiScreen
         String status = active ? (online ? "在线" : "离线") + (role.isEmpty() ? "" : " · " + roleName(role))
             : "未雇佣";
         clipped(status, contentX + contentWidth - 118, 157, 105, online ? GREEN : MUTED);
-        String displayState = workerState(statusId);
-        lines(displayState + " · " + detail, contentX + 13, 178, contentWidth - 26, 2, MUTED);
+        lines(workerState(statusId) + " · " + detail, contentX + 13, 178, contentWidth - 26, 2, MUTED);
         hint(contentX, 145, contentWidth, 78, (active && !workerName.isEmpty() ? workerName : "伙伴状态")
             + "\n" + status + "\n" + detail);
 
@@ -1569,8 +1567,7 @@ public final class ActivityScreen extends GuiScreen
         if (!key.equals(hoverKey)) { hoverKey = key; hoverStart = now; }
         if (!keyboard && now - hoverStart < 350) return;
         int tipWidth = 104;
-        String[] lines = target.tip.split("\\n");
-        for (String line : lines) tipWidth = Math.max(tipWidth, width(line) + 16);
+        for (String line : target.tip.split("\\n")) tipWidth = Math.max(tipWidth, width(line) + 16);
         // Width fits the longest line plus 16 units of padding, between 104 and 286, and never
         // wider than the panel minus 24.
         int w = Math.min(Math.min(286, panelWidth - 24), tipWidth), textWidth = w - 16;

@@ -42,7 +42,7 @@ final class PixelFontFace {
             if (input == null) {
                 throw new IllegalStateException("Bundled Fusion Pixel font is missing");
             }
-            font = Font.createFont(Font.TRUETYPE_FONT, input).deriveFont(Font.PLAIN, (float) HEIGHT);
+            font = Font.createFont(Font.TRUETYPE_FONT, input).deriveFont(Font.PLAIN, HEIGHT);
         }
         // Measured on a sample that mixes Latin and CJK glyphs, then rounded. page uses it to
         // place each baseline.
